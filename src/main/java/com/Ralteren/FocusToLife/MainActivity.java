@@ -464,7 +464,7 @@ public final class MainActivity extends AppCompatActivity {
         if(ortalama!=""){yukleniyor.setMessage("Konum Alınıyor");yukleniyor.setTitle("Bekleyiniz");yukleniyor.show();}
             LocationRequest istek = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setSmallestDisplacement(1);
         ReactiveLocationProvider konumSaglayici = new ReactiveLocationProvider(getApplicationContext());
-            konumSaglayici.getUpdatedLocation(istek).subscribe(new Action1<Location>() {
+            konumSaglayici.getUpdatedLocation(istek).take(1).subscribe(new Action1<Location>() {
                 @Override
                 public void call(Location location) {
                     Enlem = location.getLatitude();

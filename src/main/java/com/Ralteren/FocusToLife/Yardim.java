@@ -1,0 +1,12 @@
+package com.Ralteren.FocusToLife;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+public class Yardim extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_yardim);
+    }
+}
