@@ -110,7 +110,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void kapaliServislerIcinUyariVeDuymeler() {
+    public void kapaliServislerIcinUyarilarVeDugmeler() {
         shadowOf((LocationManager) uygulama.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         MainActivity ekran = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Kullanıma Hazır", ekran.durum.getText().toString());
