@@ -56,17 +56,18 @@ public final class SahteSunucu {
     }
 
     private static void cevapla(HttpExchange istek) throws IOException {
+        // Parametreler adresten (GET) ya da form gövdesinden (POST) gelir.
         Map<String, String> p = parametreler(istek.getRequestURI().getRawQuery());
+        p.putAll(parametreler(new String(istek.getRequestBody().readAllBytes(), UTF_8)));
         String cevap;
         switch (istek.getRequestURI().getPath()) {
             case "/kullaniciGiris.php":
-                Map<String, String> form = parametreler(new String(istek.getRequestBody().readAllBytes(), UTF_8));
-                String kayitliSifre = satirlar("kullanicilar.txt").stream().filter(s -> s[0].equals(form.get("tckimlikno")))
+                String kayitliSifre = satirlar("kullanicilar.txt").stream().filter(s -> s[0].equals(p.get("tckimlikno")))
                         .map(s -> s[1]).findFirst().orElse(null);
-                if ("1".equals(form.get("oto"))) {
+                if ("1".equals(p.get("oto"))) {
                     cevap = kayitliSifre != null ? kayitliSifre : "Yanlış";
                 } else {
-                    cevap = kayitliSifre != null && kayitliSifre.equals(form.get("sifre")) ? form.get("tckimlikno") : "Yanlış";
+                    cevap = kayitliSifre != null && kayitliSifre.equals(p.get("sifre")) ? p.get("tckimlikno") : "Yanlış";
                 }
                 break;
             case "/veriGonder.php":

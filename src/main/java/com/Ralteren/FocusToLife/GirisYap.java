@@ -62,6 +62,7 @@ public class GirisYap extends AsyncTask<String,Void, String> {
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream()); //Bir data göndericeksek bunu kullanmaliyiz. bunun disinda get ile sadece sorgulama yapabiliriz Url üzerine ekleme yapmamaliyiz
             wr.write(data);// Burada datamizi bağlantıya yazdiriyoruz.
             wr.flush(); // gönderme işlemi burada gerçekleşiyor
+            wr.close();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream())); // sunucudan gelen yanıtın ilk satırını okuyoruz
             StringBuilder sb = new StringBuilder();
@@ -69,11 +70,12 @@ public class GirisYap extends AsyncTask<String,Void, String> {
             if (line != null){
                 sb.append(line);
             }
+            reader.close();
 
             sonuc = sb.toString();
         }catch(Exception e){
             Log.d("Drive-Safety", "Hata: " + e.getMessage());
-            sonuc = new String("Hata: " + e.getMessage());
+            sonuc = ""; // Hata metni TC No veya şifre sanılmasın diye boş cevap döner
         }
         return sonuc; //string type olarak kullandigimiz için onPostExecute kisminda result dan yakalayabilecegiz
     }

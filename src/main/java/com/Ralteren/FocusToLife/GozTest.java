@@ -77,6 +77,13 @@ public final class GozTest extends AppCompatActivity {
         if (mCameraSource != null) {
             mCameraSource.release();
         }
+        sesGoz.release();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mPreview.stop();
     }
 
     @Override
@@ -101,9 +108,7 @@ public final class GozTest extends AppCompatActivity {
             case 1: // Gözler Açık Olarak Algılandı
                 sesCalGoz(false);
 
-                if(GozKapaliSayici == 6){
-                    GozKapaliSayici = 1;
-                }
+                GozKapaliSayici = 0;
 
                 break;
             case -1: // Hatalı bir Algılama Oldu Algılamayı Güncelliyoruz
@@ -122,10 +127,9 @@ public final class GozTest extends AppCompatActivity {
     public void sesCalGoz(boolean CalinsinMi){
 
         if(CalinsinMi){
-            sesGozSira++;
             Vibrator titret = ((Vibrator)getSystemService(VIBRATOR_SERVICE));
 
-            sesGoz.play(sesGozId, 1, 1, 1, 0, 1f);
+            sesGozSira = sesGoz.play(sesGozId, 1, 1, 1, 0, 1f);
             long[] desen = {0, 150, 50, 200, 50, 100}; // İlk değer bekleme 2.değer titreme, 3. bekleme, 4. titreme
 
             titret.vibrate(desen, -1); // titreme başlatılıyor

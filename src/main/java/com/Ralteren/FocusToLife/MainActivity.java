@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -76,7 +77,7 @@ import rx.functions.Action1;
 
 public final class MainActivity extends AppCompatActivity {
     List<Integer> gelenSinyaller = new ArrayList<>();
-    public String sqlserver="http://app-server.example/veriGonder.php";
+    public String sqlserver="https://app-server.example/veriGonder.php";
     public String googleMaps="https://maps.google.com/maps/api/geocode/xml?key=YOUR_API_KEY&latlng=";
     public boolean AttentionBasladi=false;
     private boolean bluetoothAcikMi=false;
@@ -106,6 +107,7 @@ public final class MainActivity extends AppCompatActivity {
     public TextView sonVeriler;
     public TextView sonCaddeler;
     public WebView site;
+    public WebView veriSitesi;
     private CameraSource mCameraSource = null;
     public Handler OtoKonumAlici;
     private boolean gozAlgilamaAcikMi=false;
@@ -242,6 +244,7 @@ public final class MainActivity extends AppCompatActivity {
         sesGozId=sesGoz.load(this,R.raw.gozkapali,1);
         site = (WebView)findViewById(R.id.webView);
         site.getSettings().setJavaScriptEnabled(true);
+        veriSitesi = new WebView(this); // Veri gönderimi, cadde sorgulamasıyla aynı sayfayı paylaşmasın diye ayrı yüklenir
         yuzdelikDeger=(PieView)findViewById(R.id.yuzdelikDeger);
         durum=(TextView)findViewById(R.id.durum);
         sonVeriler=(TextView)findViewById(R.id.sonVeriler);
@@ -285,6 +288,7 @@ public final class MainActivity extends AppCompatActivity {
                         OtoKonumAlici.postDelayed(KonumAl, 5000);
                     } else {
                         tgDevice.close();
+                        OtoKonumAlici.removeCallbacks(KonumAl);
                     }
                 }
             });
@@ -297,10 +301,12 @@ public final class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if (tgDevice != null) {tgDevice.close(); }
+        OtoKonumAlici.removeCallbacks(KonumAl);
         super.onDestroy();
         if (mCameraSource != null) {
             mCameraSource.release();
         }
+        sesGoz.release();
     }
     private boolean konumServisleriAcikMi;
     private boolean internetAcikMi;
@@ -309,7 +315,7 @@ public final class MainActivity extends AppCompatActivity {
         super.onPause();
         if(gozAlgilamaAcikMi)
         {
-           mPreview.stop();
+           KameraKapat();
         }
     }
 
@@ -415,10 +421,7 @@ public final class MainActivity extends AppCompatActivity {
                 break;
              case 1:
                  sesCalGoz(false);
-                 if(GozKapaliSayici==6)
-                 {
-                     GozKapaliSayici=1;
-                 }
+                 GozKapaliSayici=0;
         }
     }
     public double hesapla(double lat1, double lon1, double lat2, double lon2) { // generally used geo measurement function
@@ -476,6 +479,7 @@ public final class MainActivity extends AppCompatActivity {
     public void AdresAl(String ortalama)
     {
         if(ortalama!="") {
+            yukleniyor.hide();
             Log.d("Drive-Safety", CaddeAdi + "/" + MahalleAdi + "/" + IlceAdi + "/" + IlAdi);
             Log.d("Drive-Safety","Son Cadde İle Arasındaki Uzaklık= "+String.valueOf(hesapla(OncekiEnlem,OncekiBoylam,Enlem,Boylam)));
             Log.d("Drive-Safety","Eşit Değilse; Önceki Cadde = "+EskiCaddeAdi+"\nŞimdiki Cadde= "+CaddeAdi);
@@ -536,7 +540,7 @@ public final class MainActivity extends AppCompatActivity {
         else
         {
             duzenlenmisAdres = MahalleAdi + "/" + CaddeAdi + "/" + IlceAdi + "/" +IlAdi;
-            String url="http://www.app-server.example/caddeSorgulama.php?sorgulatilacakadres="+duzenlenmisAdres;
+            String url="http://www.app-server.example/caddeSorgulama.php?sorgulatilacakadres="+Uri.encode(duzenlenmisAdres);
             site.getSettings().setDefaultTextEncodingName("utf-8");
             site.loadUrl(url);
             site.setWebViewClient(new WebViewClient(){
@@ -570,7 +574,6 @@ public final class MainActivity extends AppCompatActivity {
 
 
     }
-        yukleniyor.hide();
     }
     public void veriGonder(String gonderilecekSinyal,String gonderilecekKoordinat,String gonderilecekTCNo,String gonderilecekAdres)
     {
@@ -579,10 +582,10 @@ public final class MainActivity extends AppCompatActivity {
         yukleniyor.show();
         SimpleDateFormat tarihiAl=new SimpleDateFormat("dd.MM.yyyy");
         String tarih=tarihiAl.format(new Date());
-        String url=sqlserver+"?sinyal="+gonderilecekSinyal+"&tckimlikno="+gonderilecekTCNo+"&koordinat="+gonderilecekKoordinat+"&tarih="+ tarih+"&cadde="+gonderilecekAdres;
-        site.loadUrl(url);
-        Log.d("Drive-Safety","Veri Gönderiliyor= "+url);
-        site.setWebViewClient(new WebViewClient(){
+        String veri="sinyal="+Uri.encode(gonderilecekSinyal)+"&tckimlikno="+Uri.encode(gonderilecekTCNo)+"&koordinat="+Uri.encode(gonderilecekKoordinat)+"&tarih="+ tarih+"&cadde="+Uri.encode(gonderilecekAdres);
+        veriSitesi.postUrl(sqlserver, veri.getBytes());
+        Log.d("Drive-Safety","Veri Gönderiliyor= "+veri);
+        veriSitesi.setWebViewClient(new WebViewClient(){
             @Override
             public void onPageFinished(WebView view, String url) {
                 yukleniyor.hide();
@@ -610,7 +613,7 @@ public final class MainActivity extends AppCompatActivity {
                 KonumSapta(String.valueOf(ortalama));
                 yuzdelikDeger.setPercentageBackgroundColor(Color.parseColor("#800000"));
             }
-            if(ortalama>20&&ortalama<=60)
+            if(ortalama>=20&&ortalama<=60)
             {
                 if(sinyalVarMi)sesCalDikkat(false);
             yuzdelikDeger.setPercentageBackgroundColor(Color.parseColor("#98FB98"));}
@@ -838,16 +841,16 @@ public final class MainActivity extends AppCompatActivity {
 
     public  void sesCalSinyal(boolean CalinsinMi)
     {
-        MediaPlayer gecici=new MediaPlayer();
-        sesSinyal = MediaPlayer.create(getApplicationContext(), R.raw.sinyalyok);
+        if(sesSinyal==null) sesSinyal = MediaPlayer.create(getApplicationContext(), R.raw.sinyalyok);
         AudioManager sesmn = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-        defaultSesDuzeyi=sesmn.getStreamVolume(AudioManager.STREAM_MUSIC);
         sesSinyal.setLooping(false);
         if (CalinsinMi && !sesSinyal.isPlaying()) {
+            defaultSesDuzeyi=sesmn.getStreamVolume(AudioManager.STREAM_MUSIC);
             sesSinyal.start();
         }
         if(!CalinsinMi&&sesSinyal.isPlaying()) {
             sesSinyal.stop();
+            sesSinyal.release(); sesSinyal = null; // durdurulan oynatıcı yeniden başlatılamaz, bir sonrakinde yenisi kurulur
             Handler beklet = new Handler();
             beklet.postDelayed(sesDuzeyiDuzeltici, 1000);
         }
@@ -855,14 +858,19 @@ public final class MainActivity extends AppCompatActivity {
     public void sesCalDikkat(boolean CalinsinMi)
     {
         if(sinyalVarMi==true) {
-            MediaPlayer gecici = new MediaPlayer();
-            sesDikkat = MediaPlayer.create(getApplicationContext(), R.raw.dikkatyok);
+            if(sesDikkat==null) sesDikkat = MediaPlayer.create(getApplicationContext(), R.raw.dikkatyok);
             AudioManager sesmn = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            defaultSesDuzeyi = sesmn.getStreamVolume(AudioManager.STREAM_MUSIC);
-            sesmn.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0);
             sesDikkat.setLooping(false);
+            sesDikkat.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    sesDuzeyiDuzeltici.run(); // Uyarı bitince ses düzeyi eski haline döner
+                }
+            });
             Vibrator titret = (Vibrator) MainActivity.this.getSystemService(Context.VIBRATOR_SERVICE);
             if (CalinsinMi && !sesDikkat.isPlaying()) {
+                defaultSesDuzeyi = sesmn.getStreamVolume(AudioManager.STREAM_MUSIC);
+                sesmn.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0);
                 sesDikkat.start();
                 long[] desen = new long[8];
                 desen[0] = 0;
@@ -877,6 +885,7 @@ public final class MainActivity extends AppCompatActivity {
             }
             if (!CalinsinMi && sesDikkat.isPlaying()) {
                 sesDikkat.stop();
+                sesDikkat.release(); sesDikkat = null;
                 Handler beklet = new Handler();
                 beklet.postDelayed(sesDuzeyiDuzeltici, 1000);
             }
@@ -886,9 +895,8 @@ public final class MainActivity extends AppCompatActivity {
     {
         if(CalinsinMi) {
             if(!sinyalVarMi) {
-                sesGozSira++;
                 Vibrator titret = (Vibrator) MainActivity.this.getSystemService(Context.VIBRATOR_SERVICE);
-                sesGoz.play(sesGozId, 1.0f, 1.0f, 1, 0, 1.0f);
+                sesGozSira = sesGoz.play(sesGozId, 1.0f, 1.0f, 1, 0, 1.0f);
                 long[] desen = new long[6];
                 desen[0] = 0;
                 desen[1] = 150;
@@ -907,8 +915,7 @@ public final class MainActivity extends AppCompatActivity {
     public void sesCalCadde(boolean CalinsinMi)
     {
         if(!sinyalVarMi) {
-            MediaPlayer gecici = new MediaPlayer();
-            sesCadde = MediaPlayer.create(getApplicationContext(), R.raw.kritikcadde);
+            if(sesCadde==null) sesCadde = MediaPlayer.create(getApplicationContext(), R.raw.kritikcadde);
             AudioManager sesmn = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             defaultSesDuzeyi = sesmn.getStreamVolume(AudioManager.STREAM_MUSIC);
             sesCadde.setLooping(false);

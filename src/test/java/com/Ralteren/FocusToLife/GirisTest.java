@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -93,6 +94,21 @@ public class GirisTest {
         IlkEkran ekran = kendiligindenGiris("gizli123");
         assertEquals(MainActivity.class.getName(), shadowOf(ekran).getNextStartedActivity().getComponent().getClassName());
         assertEquals("12345678901", MainActivity.TCNO);
+    }
+
+    @Test
+    public void sunucuyaUlasilamazsaGirilmezVeSifreKorunur() throws Exception {
+        ayarlar.edit().putString("sifre", "gizli123").commit();
+        IlkEkran ekran = Robolectric.buildActivity(IlkEkran.class).setup().get();
+        for (String oto : new String[] {"0", "1"}) {
+            GirisYap giris = new GirisYap(ekran);
+            giris.sqlgirisserver = "https://bulunamayan.example/kullaniciGiris.php";
+            giris.execute("12345678901", "gizli123", oto);
+            bekle(() -> giris.getStatus() == AsyncTask.Status.FINISHED);
+        }
+        assertNull(shadowOf(ekran).getNextStartedActivity());
+        assertNull(MainActivity.TCNO);
+        assertEquals("gizli123", ayarlar.getString("sifre", ""));
     }
 
     @Test

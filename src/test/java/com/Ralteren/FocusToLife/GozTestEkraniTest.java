@@ -43,6 +43,11 @@ public class GozTestEkraniTest {
         assertTrue(shadowOf(acilan).isPreviewing());
 
         SoundPool ses = alan(ekran, SoundPool.class);
+        for (int i = 0; i < 10; i++) {
+            float acik = i % 5 == 4 ? 0.9f : 0.1f; // dörder karelik iki göz kırpma
+            yuzVer(kamera, acik, acik);
+        }
+        assertFalse(shadowOf(ses).wasResourcePlayed(R.raw.gozkapali));
         for (int i = 0; i < 7; i++) {
             yuzVer(kamera, 0.1f, 0.1f);
         }

@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,6 +54,7 @@ import sunucu.SahteSunucu;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Application uygulama;
+    private ActivityController<MainActivity> denetleyici;
 
     @BeforeClass
     public static void sunucuyuBaslat() throws Exception {
@@ -75,7 +79,8 @@ public class MainActivityTest {
         BluetoothAdapter adaptor = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adaptor).setEnabled(true);
         shadowOf(adaptor).setBondedDevices(Collections.singleton(adaptor.getRemoteDevice("00:11:22:33:44:55")));
-        MainActivity ekran = Robolectric.buildActivity(MainActivity.class).setup().get();
+        denetleyici = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity ekran = denetleyici.get();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         return ekran;
     }
@@ -149,6 +154,10 @@ public class MainActivityTest {
         ekran.baglanButon.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Bağlantı Yok", ekran.durum.getText().toString());
+        // Kapatılınca 5 sn'lik konum zamanlayıcısı da durur.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        konumVer(39.9250, 32.8369);
+        assertNull(shadowOf(ekran.site).getLastLoadedUrl());
     }
 
     @Test
@@ -171,10 +180,33 @@ public class MainActivityTest {
         MainActivity ekran = acikEkran();
         baslikMesaji(ekran, 2, 200);
         assertEquals("Sinyal Bekleniliyor", ekran.durum.getText().toString());
-        assertTrue(ekran.sesSinyal.isPlaying());
+        MediaPlayer calan = ekran.sesSinyal;
+        assertTrue(calan.isPlaying());
         assertFalse(ekran.sinyalVarMi);
         baslikMesaji(ekran, 2, 0);
         assertTrue(ekran.sinyalVarMi);
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(calan).getState());
+    }
+
+    @Test
+    public void dikkatUyarisiSesDuzeyiniGeriVerir() throws Exception {
+        AudioManager ses = (AudioManager) uygulama.getSystemService(Context.AUDIO_SERVICE);
+        ses.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        MainActivity ekran = acikEkran();
+        baslikMesaji(ekran, 2, 0);
+        for (int dikkat : new int[] {10, 10, 10}) {
+            baslikMesaji(ekran, 4, dikkat);
+        }
+        assertEquals(15, ses.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // Uyarı çalarken yeni okuma ve sinyal mesajı gelir (aynı oynatıcı çalar), uyarı biter, ikinci kez çalar ve biter.
+        MediaPlayer calan = ekran.sesDikkat;
+        baslikMesaji(ekran, 4, 10);
+        baslikMesaji(ekran, 2, 0);
+        assertSame(calan, ekran.sesDikkat);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        baslikMesaji(ekran, 4, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(5, ses.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
@@ -195,14 +227,15 @@ public class MainActivityTest {
         String adres = "Kızılay Mahallesi/Atatürk Bulvarı/Çankaya/Ankara";
         assertEquals(adres, ShadowToast.getTextOfLatestToast());
         assertEquals(adres, ekran.sonVeriler.getText().toString());
-        sayfayiYukle(ekran.site);
+        sayfayiYukle(ekran.veriSitesi);
         assertTrue(SahteSunucu.raporlar.contains(adres));
+        // TC No ve konum adreste değil, HTTPS üzerinden POST gövdesinde gider.
+        assertEquals("https://app-server.example/veriGonder.php", shadowOf(ekran.veriSitesi).getLastLoadedUrl());
 
         // Eski düşük okuma sonraki konumlarda (isteğin bir saatlik aralığından sonra da) yeniden gönderilmez.
-        String sonAdres = shadowOf(ekran.site).getLastLoadedUrl();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
         konumVer(39.9250, 32.8369);
-        assertEquals(sonAdres, shadowOf(ekran.site).getLastLoadedUrl());
+        assertEquals(adres, ekran.sonVeriler.getText().toString());
 
         // Yeni düşük okuma aynı caddede 1500 m içinde: gönderilmez, ortada bir uyarı gösterilir.
         baslikMesaji(ekran, 4, 5);
@@ -210,7 +243,6 @@ public class MainActivityTest {
         Toast uyari = ShadowToast.getLatestToast();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Tekrardan Veri Gönderilmedi"));
         assertEquals(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, uyari.getGravity());
-        assertEquals(sonAdres, shadowOf(ekran.site).getLastLoadedUrl());
         assertEquals(adres, ekran.sonVeriler.getText().toString());
     }
 
@@ -254,9 +286,10 @@ public class MainActivityTest {
             baslikMesaji(ekran, 4, dikkat);
         }
         konumVer(41.0340, 28.9780);
-        sayfayiYukle(ekran.site);
+        // Gönderim sürerken 5 sn'lik cadde sorgusu başlar; gönderim kaybolmaz.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         konumVer(41.0340, 28.9780);
+        sayfayiYukle(ekran.veriSitesi);
         assertTrue(shadowOf(ekran.site).getLastLoadedUrl().contains("caddeSorgulama.php"));
         assertEquals("Tehlikeli", sayfayiYukle(ekran.site));
         assertTrue(ekran.sesCadde.isPlaying());
@@ -282,8 +315,17 @@ public class MainActivityTest {
     public void gozlerKapaninca() throws Exception {
         MainActivity ekran = acikEkran();
         dugme(0, DialogInterface.BUTTON_POSITIVE);
+        // Duraklatılıp sürdürülünce eski kamera kaynağı ve algılayıcısı bırakılır, yenisi kurulur.
+        com.google.android.gms.vision.CameraSource eski = alan(ekran, com.google.android.gms.vision.CameraSource.class);
+        denetleyici.pause().resume();
+        assertNull(alan(alan(eski, Runnable.class), com.google.android.gms.vision.Detector.class));
         com.google.android.gms.vision.CameraSource kamera = alan(ekran, com.google.android.gms.vision.CameraSource.class);
         SoundPool ses = alan(ekran, SoundPool.class);
+        // Kapalı okumalar arasında açık göz sayacı sıfırlar: göz kırpmalar uyarı vermez.
+        for (int i = 0; i < 10; i++) {
+            float acik = i % 5 == 4 ? 0.9f : 0.1f; // dörder karelik iki göz kırpma
+            yuzVer(kamera, acik, acik);
+        }
         for (int i = 0; i < 6; i++) {
             yuzVer(kamera, 0.1f, 0.1f);
         }

@@ -21,12 +21,14 @@ import com.google.android.gms.vision.face.Landmark;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -53,6 +55,18 @@ final class TestAraclari {
         }
     }
 
+    // Robolectric'in WebView'i postUrl'i işlemez; bu gölge adresi son yüklenen adres, gövdeyi de gönderilen veri olarak saklar.
+    @Implements(WebView.class)
+    public static class GonderenWebView extends ShadowWebView {
+        byte[] gonderilenVeri;
+
+        @Implementation
+        protected void postUrl(String adres, byte[] veri) {
+            loadUrl(adres);
+            gonderilenVeri = veri;
+        }
+    }
+
     // Ana iş parçacığını işleterek koşul sağlanana dek (en çok 10 sn) bekler; arka plan işleri gerçek iş parçacığında sürer.
     static void bekle(BooleanSupplier kosul) throws InterruptedException {
         for (int i = 0; i < 500 && !kosul.getAsBoolean(); i++) {
@@ -62,14 +76,18 @@ final class TestAraclari {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // WebView'in işini görür: son yüklenen adresi sahte sunucudan alır, sayfa başlığını WebView'e verir
+    // WebView'in işini görür: son yüklenen adresi sahte sunucudan alır (gönderilen veri varsa POST ile), sayfa başlığını WebView'e verir
     // ve uygulamanın WebViewClient'ına sayfanın bittiğini bildirir.
     static String sayfayiYukle(WebView web) throws Exception {
         String adres = shadowOf(web).getLastLoadedUrl();
-        URL u = new URL(adres);
-        URL kodlanmis = new URL(new URI(u.getProtocol(), u.getAuthority(), u.getPath(), u.getQuery(), null).toASCIIString());
+        URLConnection baglanti = new URL(adres).openConnection();
+        byte[] veri = ((GonderenWebView) Shadow.extract(web)).gonderilenVeri;
+        if (veri != null) {
+            baglanti.setDoOutput(true);
+            baglanti.getOutputStream().write(veri);
+        }
         String sayfa;
-        try (InputStream girdi = kodlanmis.openStream()) {
+        try (InputStream girdi = baglanti.getInputStream()) {
             sayfa = new String(girdi.readAllBytes(), StandardCharsets.UTF_8);
         }
         Matcher baslik = Pattern.compile("<title>(.*)</title>").matcher(sayfa);
