@@ -63,8 +63,8 @@ public final class GozTest extends AppCompatActivity {
         });
         sesGozId = sesGoz.load(this, R.raw.gozkapali, 1);
 
-        mPreview = (CameraSourcePreview) findViewById(R.id.previeww);
-        mGraphicOverlay = (GraphicOverlay) findViewById(R.id.faceOverlayy);
+        mPreview = findViewById(R.id.previeww);
+        mGraphicOverlay = findViewById(R.id.faceOverlayy);
 
         KameraOlustur();
         KameraBaslat();
@@ -217,7 +217,7 @@ public final class GozTest extends AppCompatActivity {
             float solGoz = face.getIsLeftEyeOpenProbability();
             float sagGoz = face.getIsRightEyeOpenProbability();
 
-            Log.d("Drive-Safety", "Sol= " + String.valueOf(solGoz) + "\nSag= " + String.valueOf(sagGoz));
+            Log.d("Drive-Safety", "Sol= " + solGoz + "\nSag= " + sagGoz);
 
             if(solGoz != -1 && sagGoz != -1){ // Karmaşık Algılama Şartı Gelmediği Kadar Emin Oluyoruz.
                 if(solGoz > AcikOlmaLimit && sagGoz > AcikOlmaLimit){ // Mutlaka Açık Olmak Zorunda

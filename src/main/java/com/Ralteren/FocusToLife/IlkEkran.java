@@ -25,10 +25,10 @@ public class IlkEkran extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ilk_ekran);
         context = getApplicationContext();
-        tcNo = (EditText) findViewById(R.id.tcNo);
-        sifre = (EditText) findViewById(R.id.sifre);
-        beniHatirla = (CheckBox) findViewById(R.id.beniHatirla);
-        girisYap = (Button) findViewById(R.id.girisYap);
+        tcNo = findViewById(R.id.tcNo);
+        sifre = findViewById(R.id.sifre);
+        beniHatirla = findViewById(R.id.beniHatirla);
+        girisYap = findViewById(R.id.girisYap);
 
         girisYap.setOnClickListener(new View.OnClickListener() {
             @Override

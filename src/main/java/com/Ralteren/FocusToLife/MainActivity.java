@@ -221,8 +221,8 @@ public final class MainActivity extends AppCompatActivity {
             StrictMode.setThreadPolicy(policy);
         }
         context = getApplicationContext();
-        mPreview = (CameraSourcePreview) findViewById(R.id.preview);
-        mGraphicOverlay = (GraphicOverlay) findViewById(R.id.faceOverlay);
+        mPreview = findViewById(R.id.preview);
+        mGraphicOverlay = findViewById(R.id.faceOverlay);
         if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.LOLLIPOP)
         {
             AudioAttributes audioAttrib = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
@@ -242,17 +242,17 @@ public final class MainActivity extends AppCompatActivity {
             }
         });
         sesGozId=sesGoz.load(this,R.raw.gozkapali,1);
-        site = (WebView)findViewById(R.id.webView);
+        site = findViewById(R.id.webView);
         site.getSettings().setJavaScriptEnabled(true);
         veriSitesi = new WebView(this); // Veri gönderimi, cadde sorgulamasıyla aynı sayfayı paylaşmasın diye ayrı yüklenir
-        yuzdelikDeger=(PieView)findViewById(R.id.yuzdelikDeger);
-        durum=(TextView)findViewById(R.id.durum);
-        sonVeriler=(TextView)findViewById(R.id.sonVeriler);
-        sonCaddeler=(TextView)findViewById(R.id.sonCaddeler);
+        yuzdelikDeger=findViewById(R.id.yuzdelikDeger);
+        durum=findViewById(R.id.durum);
+        sonVeriler=findViewById(R.id.sonVeriler);
+        sonCaddeler=findViewById(R.id.sonCaddeler);
         yukleniyor=new ProgressDialog(this);
         yukleniyor.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         yukleniyor.setCancelable(true);
-        scroll = (ScrollView) findViewById(R.id.scrollView);
+        scroll = findViewById(R.id.scrollView);
         scroll.setSmoothScrollingEnabled(true);
         OtoKonumAlici = new Handler();
         KonumServisleriKontrolEt();
@@ -271,7 +271,7 @@ public final class MainActivity extends AppCompatActivity {
         {
             // TGDevice, mesajlarını bu handler üzerinden iletir.
             tgDevice = new TGDevice(bluetoothAdapter, handler);
-            baglanButon=(ToggleButton)findViewById(R.id.toggleButton);
+            baglanButon=findViewById(R.id.toggleButton);
             baglanButon.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if(isChecked)
@@ -281,9 +281,9 @@ public final class MainActivity extends AppCompatActivity {
                             tgDevice.connect(false);
                         yuzdelikDeger.setVisibility(View.VISIBLE);
                         sonCaddeler.setVisibility(View.VISIBLE);
-                        TextView ortDikkat =(TextView) findViewById(R.id.ortdikkattext);
+                        TextView ortDikkat =findViewById(R.id.ortdikkattext);
                         ortDikkat.setVisibility(View.VISIBLE);
-                        RelativeLayout verilayout=(RelativeLayout)findViewById(R.id.veriLayout);
+                        RelativeLayout verilayout=findViewById(R.id.veriLayout);
                         verilayout.setVisibility(View.VISIBLE);
                         OtoKonumAlici.postDelayed(KonumAl, 5000);
                     } else {
@@ -472,7 +472,7 @@ public final class MainActivity extends AppCompatActivity {
                 public void call(Location location) {
                     Enlem = location.getLatitude();
                     Boylam = location.getLongitude();
-                    XmlOku(googleMaps+String.valueOf(Enlem)+","+String.valueOf(Boylam),ortalama);
+                    XmlOku(googleMaps+Enlem+","+Boylam,ortalama);
                 }
             });
     }
@@ -481,7 +481,7 @@ public final class MainActivity extends AppCompatActivity {
         if(ortalama!="") {
             yukleniyor.hide();
             Log.d("Drive-Safety", CaddeAdi + "/" + MahalleAdi + "/" + IlceAdi + "/" + IlAdi);
-            Log.d("Drive-Safety","Son Cadde İle Arasındaki Uzaklık= "+String.valueOf(hesapla(OncekiEnlem,OncekiBoylam,Enlem,Boylam)));
+            Log.d("Drive-Safety","Son Cadde İle Arasındaki Uzaklık= "+hesapla(OncekiEnlem,OncekiBoylam,Enlem,Boylam));
             Log.d("Drive-Safety","Eşit Değilse; Önceki Cadde = "+EskiCaddeAdi+"\nŞimdiki Cadde= "+CaddeAdi);
             if(!EskiCaddeAdi.equals(CaddeAdi))
             {
@@ -490,7 +490,7 @@ public final class MainActivity extends AppCompatActivity {
                 duzenlenmisAdres = MahalleAdi + "/" + CaddeAdi + "/" + IlceAdi + "/" +IlAdi;
                 Log.d("Drive-Safety", "Adres=" + duzenlenmisAdres);
                 Toast.makeText(this, duzenlenmisAdres, Toast.LENGTH_LONG).show();
-                veriGonder(ortalama,String.valueOf(Enlem)+","+String.valueOf(Boylam),String.valueOf(MainActivity.TCNO),duzenlenmisAdres);
+                veriGonder(ortalama,Enlem+","+Boylam,MainActivity.TCNO,duzenlenmisAdres);
                 EskiCaddeAdi=CaddeAdi;
                 if(sonVeriler.getText().toString()=="")
                 {
@@ -511,7 +511,7 @@ public final class MainActivity extends AppCompatActivity {
                     OncekiEnlem=Enlem;
                     duzenlenmisAdres = MahalleAdi + "/" + CaddeAdi + "/" + IlceAdi + "/" +IlAdi;
                     Toast.makeText(this, duzenlenmisAdres, Toast.LENGTH_LONG).show();
-                    veriGonder(ortalama,String.valueOf(Enlem)+","+String.valueOf(Boylam),String.valueOf(MainActivity.TCNO),duzenlenmisAdres);
+                    veriGonder(ortalama,Enlem+","+Boylam,MainActivity.TCNO,duzenlenmisAdres);
                     EskiCaddeAdi=CaddeAdi;
                     if(sonVeriler.getText().toString()=="")
                     {
@@ -529,7 +529,7 @@ public final class MainActivity extends AppCompatActivity {
                     Toast gecici=Toast.makeText(getApplicationContext(),"\n      Sizden Alınan En Son Verideki  \nCaddeden Fazla Uzaklaşmadığınız İçin \nTekrardan Veri Gönderilmedi.",Toast.LENGTH_LONG);
                     gecici.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 15);
                     gecici.getView().setBackgroundResource(R.drawable.toast);
-                    TextView va=(TextView)gecici.getView().findViewById( android.R.id.message);
+                    TextView va=gecici.getView().findViewById( android.R.id.message);
                     va.setTextSize(20);
                     va.setGravity(Gravity.CENTER);
                     va.setTextColor(Color.WHITE);
