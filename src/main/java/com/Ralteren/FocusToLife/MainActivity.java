@@ -872,15 +872,7 @@ public final class MainActivity extends AppCompatActivity {
                 defaultSesDuzeyi = sesmn.getStreamVolume(AudioManager.STREAM_MUSIC);
                 sesmn.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0);
                 sesDikkat.start();
-                long[] desen = new long[8];
-                desen[0] = 0;
-                desen[1] = 150;
-                desen[2] = 50;
-                desen[3] = 200;
-                desen[4] = 50;
-                desen[5] = 500;
-                desen[6] = 50;
-                desen[7] = 1000;
+                long[] desen = {0, 150, 50, 200, 50, 500, 50, 1000};
                 titret.vibrate(desen, -1);
             }
             if (!CalinsinMi && sesDikkat.isPlaying()) {
@@ -897,13 +889,7 @@ public final class MainActivity extends AppCompatActivity {
             if(!sinyalVarMi) {
                 Vibrator titret = (Vibrator) MainActivity.this.getSystemService(Context.VIBRATOR_SERVICE);
                 sesGozSira = sesGoz.play(sesGozId, 1.0f, 1.0f, 1, 0, 1.0f);
-                long[] desen = new long[6];
-                desen[0] = 0;
-                desen[1] = 150;
-                desen[2] = 50;
-                desen[3] = 200;
-                desen[4] = 50;
-                desen[5] = 100;
+                long[] desen = {0, 150, 50, 200, 50, 100};
                 titret.vibrate(desen, -1);
             }
         }
