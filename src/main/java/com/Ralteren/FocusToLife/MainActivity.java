@@ -529,10 +529,10 @@ public final class MainActivity extends AppCompatActivity {
                     Toast gecici=Toast.makeText(getApplicationContext(),"\n      Sizden Alınan En Son Verideki  \nCaddeden Fazla Uzaklaşmadığınız İçin \nTekrardan Veri Gönderilmedi.",Toast.LENGTH_LONG);
                     gecici.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 15);
                     gecici.getView().setBackgroundResource(R.drawable.toast);
-                    TextView va=gecici.getView().findViewById( android.R.id.message);
-                    va.setTextSize(20);
-                    va.setGravity(Gravity.CENTER);
-                    va.setTextColor(Color.WHITE);
+                    TextView mesajYazisi=gecici.getView().findViewById( android.R.id.message);
+                    mesajYazisi.setTextSize(20);
+                    mesajYazisi.setGravity(Gravity.CENTER);
+                    mesajYazisi.setTextColor(Color.WHITE);
                     gecici.show();
                 }
             }
