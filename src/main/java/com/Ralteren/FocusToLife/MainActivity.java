@@ -640,7 +640,7 @@ public final class MainActivity extends AppCompatActivity {
             detector.setProcessor(
                     new LargestFaceFocusingProcessor(detector, new GozAlgilayici()));
             if (!detector.isOperational()) {
-                Log.w("asd", "Face detector dependencies are not yet available.");
+                Log.w("Drive-Safety", "Face detector dependencies are not yet available.");
             }
             // A focusing processor is used, so only the largest face is tracked.
             mCameraSource = new CameraSource.Builder(context, detector)
