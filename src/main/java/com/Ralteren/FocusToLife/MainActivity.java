@@ -216,7 +216,7 @@ public final class MainActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -343,7 +343,7 @@ public final class MainActivity extends AppCompatActivity {
         if(id==R.id.cikisYap)
         {
             Log.d("Drive-Safety", "Çıkış Yapıldı");
-            SharedPreferences log = getApplicationContext().getSharedPreferences("Ayarlar", 0);
+            SharedPreferences log = getApplicationContext().getSharedPreferences("Ayarlar", Context.MODE_PRIVATE);
             SharedPreferences.Editor logDuzenleme = log.edit();
             logDuzenleme.putBoolean("beniHatirla", false);
             logDuzenleme.putString("TCNO", "");
