@@ -216,14 +216,14 @@ public final class MainActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
         context = getApplicationContext();
         mPreview = findViewById(R.id.preview);
         mGraphicOverlay = findViewById(R.id.faceOverlay);
-        if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.LOLLIPOP)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
         {
             AudioAttributes audioAttrib = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
             SoundPool.Builder builder = new SoundPool.Builder();
@@ -783,7 +783,7 @@ public final class MainActivity extends AppCompatActivity {
             uyari.setPositiveButton("Aç", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                    startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     dialog.cancel();
                 }
             });
@@ -867,7 +867,7 @@ public final class MainActivity extends AppCompatActivity {
                     sesDuzeyiDuzeltici.run(); // Uyarı bitince ses düzeyi eski haline döner
                 }
             });
-            Vibrator titret = (Vibrator) MainActivity.this.getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator titret = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             if (CalinsinMi && !sesDikkat.isPlaying()) {
                 defaultSesDuzeyi = sesmn.getStreamVolume(AudioManager.STREAM_MUSIC);
                 sesmn.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0);
@@ -887,7 +887,7 @@ public final class MainActivity extends AppCompatActivity {
     {
         if(CalinsinMi) {
             if(!sinyalVarMi) {
-                Vibrator titret = (Vibrator) MainActivity.this.getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator titret = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 sesGozSira = sesGoz.play(sesGozId, 1.0f, 1.0f, 1, 0, 1.0f);
                 long[] desen = {0, 150, 50, 200, 50, 100};
                 titret.vibrate(desen, -1);
